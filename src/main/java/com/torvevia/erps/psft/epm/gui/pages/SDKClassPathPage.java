@@ -359,11 +359,11 @@ public class SDKClassPathPage implements IWizardPage
                     .getCodeSource()
                     .getLocation());
 
-        URLClassLoader.newInstance((URL[])urls.toArray(new URL[urls.size()]),
+        URLClassLoader loader = URLClassLoader.newInstance((URL[])urls.toArray(new URL[urls.size()]),
                                    null);
         try
         {
-            Object helper = Class.forName(BOE_HELPER).newInstance();
+            Object helper = loader.loadClass(BOE_HELPER).newInstance();
             // Only set when the helper is created. The auth methods and classpaths below are
             // stored only if getAuthMethods also succeeds.
             properties.setTemporaryProperty("tmp.enterprise.helper", helper);

@@ -1,0 +1,8 @@
+/* Stand-in for the BOE SDK (see README): written from the callers in this project. */
+package com.crystaldecisions.sdk.occa.infostore;
+
+public interface IProperties
+{
+	/** Null when the object has no such property. */
+	IProperty getProperty(String name);
+}
