@@ -50,6 +50,12 @@ public class TestSupport
 		exits.clear();
 	}
 
+	/** Lets System.exit end the JVM again, as the test runner needs at its end. */
+	public static void releaseExit()
+	{
+		System.setSecurityManager(null);
+	}
+
 	/** Copies the CMS seed of stubs/ to a new folder and points the CMS stand-in at it. */
 	public static File freshCms() throws IOException
 	{
