@@ -80,7 +80,10 @@ public class TestSupport
 	{
 		try
 		{
-			SwingUtilities.invokeAndWait(r);
+			if (SwingUtilities.isEventDispatchThread())
+				r.run();
+			else
+				SwingUtilities.invokeAndWait(r);
 		} catch (Exception e)
 		{
 			throw new RuntimeException(e);

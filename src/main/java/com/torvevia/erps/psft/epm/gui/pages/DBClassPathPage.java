@@ -236,9 +236,10 @@ public class DBClassPathPage implements IWizardPage {
             //use URLClassLoader to create a separate class loader for PeopleSoft
             //no need to worry about conflicts between multiple callings to this method
             URL[] urlArray = (URL[])urls.toArray(new URL[urls.size()]);
-            // A null parent means only the bootstrap loader is asked first, so the helper and
-            // drivers come from these URLs alone. Each call builds a fresh loader.
-            URLClassLoader cl = URLClassLoader.newInstance(urlArray, null);
+            // The platform loader as parent gives the JDK modules (java.sql among them) but not
+            // the application class path, so the helper and drivers come from these URLs alone.
+            // Each call builds a fresh loader.
+            URLClassLoader cl = URLClassLoader.newInstance(urlArray, ClassLoader.getPlatformClassLoader());
             Object providerObj = cl.loadClass(PS_HELPER).newInstance();
 
             Class cls = providerObj.getClass();
