@@ -8,18 +8,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Session manager of the CMS stand-in. The CMS is the repository file named by the system
- * property cms.repository (default cms/repository.properties under the working directory); each
- * logon reads it anew, so a later logon sees what an earlier session committed.
+ * property cms.repository (default cms/repository.properties under the working directory). A
+ * session manager reads the CMS settings once; each logon reads the file anew, so a later logon
+ * sees what an earlier session committed.
  */
 public class CrystalEnterprise
 {
 	public static ISessionMgr getSessionMgr() throws SDKException
 	{
 		final File file = new File(System.getProperty("cms.repository", "cms/repository.properties")).getAbsoluteFile();
+		final InfoStore settings = new InfoStore(file);
 		return new ISessionMgr()
 		{
 			public IEnterpriseSession logon(String user, String password, String cms, String authMethod) throws SDKException
@@ -44,12 +45,12 @@ public class CrystalEnterprise
 
 			public String[] getInstalledAuthIDs() throws SDKException
 			{
-				return new InfoStore(file).settings("auth.").keySet().toArray(new String[0]);
+				return settings.settings("auth.").keySet().toArray(new String[0]);
 			}
 
 			public String nameFromProgID(String progId) throws SDKException
 			{
-				return (String) new InfoStore(file).settings("auth.").get(progId);
+				return settings.settings("auth.").get(progId);
 			}
 
 			public ILanguageMgr getLanguageMgr()
@@ -59,8 +60,8 @@ public class CrystalEnterprise
 					public List getInstalledLocales() throws SDKException
 					{
 						List locales = new ArrayList();
-						for (Object tag : new InfoStore(file).settings("locale.").values())
-							locales.add(Locale.forLanguageTag((String) tag));
+						for (String tag : settings.settings("locale.").values())
+							locales.add(Locale.forLanguageTag(tag));
 						return locales;
 					}
 				};
