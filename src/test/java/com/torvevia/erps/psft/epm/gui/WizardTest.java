@@ -142,14 +142,13 @@ public class WizardTest
 		});
 	}
 
-	/** Ticks the rows of the table whose second column holds one of the names. */
+	/** Ticks the rows of the table whose second column holds one of the names, and no other. */
 	private void tick(final String... names)
 	{
 		final TableModel model = only(JTable.class).getModel();
 		edt(() -> {
 			for (int i = 0; i < model.getRowCount(); i++)
-				if (Arrays.asList(names).contains(model.getValueAt(i, 1)))
-					model.setValueAt(Boolean.TRUE, i, 0);
+				model.setValueAt(Arrays.asList(names).contains(model.getValueAt(i, 1)), i, 0);
 		});
 	}
 
@@ -323,7 +322,7 @@ public class WizardTest
 	}
 
 	@Test
-	public void database()
+	public void database() throws Exception
 	{
 		walkTo(3);
 		String[][] vendors = {
@@ -358,6 +357,24 @@ public class WizardTest
 		type(field(frame, "Password:"), "SYSADM");
 		next();
 		assertPage(4);
+
+		// Filling a SQL Server panel from an opened file leaves the settings saved; typing does not.
+		for (String vendor : new String[] { "db.sql", "db.sql2005" })
+		{
+			File file = new File(folder, vendor + ".properties");
+			Files.write(file.toPath(), ("db.driver.type=" + ResourceManager.getString(vendor) + "\nsql.db.host=dbhost\npeoplesoft.classpath=" + PS_JAR
+				+ "\nenterprise.classpath=" + BOE + "\n").getBytes("UTF-8"));
+			while (!title().contains("Page 1 "))
+				back();
+			click(button(frame, "Open a saved configuration file:"));
+			type(only(JTextField.class), file.getPath());
+			next();
+			next();
+			assertEquals("dbhost", text("Host:"));
+			assertFalse(title().endsWith("*"));
+			type(field(frame, "Host:"), "dbhost2");
+			assertTrue(title().endsWith("*"));
+		}
 	}
 
 	@Test
@@ -427,18 +444,6 @@ public class WizardTest
 		assertTrue(preview().contains("enterprise.role=New Group"));
 	}
 
-	/** Untick every row and keep that, so that Import all starts from no selection. */
-	private void untickAll()
-	{
-		final TableModel model = only(JTable.class).getModel();
-		edt(() -> {
-			for (int i = 0; i < model.getRowCount(); i++)
-				model.setValueAt(Boolean.FALSE, i, 0);
-		});
-		next();
-		back();
-	}
-
 	private String toPreviewAndBack(int pages, String... expected)
 	{
 		for (int i = 0; i < pages; i++)
@@ -458,9 +463,11 @@ public class WizardTest
 		tick("EPM_AUDITOR", "EPM_MANAGER");
 		toPreviewAndBack(3, "peoplesoft.role.1=EPM_AUDITOR", "peoplesoft.role.2=EPM_MANAGER");
 		assertEquals(Arrays.asList(false, true, false, true), column(0));
-		untickAll();
 		click(button(frame, "Import all PeopleSoft roles"));
 		assertFalse(toPreviewAndBack(3, "peoplesoft.role.1=*").contains("peoplesoft.role.2"));
+		click(button(frame, "Import all PeopleSoft roles"));
+		tick("EPM_ANALYST");
+		assertFalse(toPreviewAndBack(3, "peoplesoft.role.1=EPM_ANALYST").contains("peoplesoft.role.2"));
 	}
 
 	@Test
@@ -470,9 +477,11 @@ public class WizardTest
 		assertEquals(Arrays.asList("Finance GL", "HR Workforce", "Sales"), column(1));
 		tick("HR Workforce", "Sales");
 		toPreviewAndBack(2, "mapped.universe.1=HR Workforce", "mapped.universe.2=Sales");
-		untickAll();
 		click(button(frame, "Map all universes"));
 		assertFalse(toPreviewAndBack(2, "mapped.universe.1=*").contains("mapped.universe.2"));
+		click(button(frame, "Map all universes"));
+		tick("Sales");
+		assertFalse(toPreviewAndBack(2, "mapped.universe.1=Sales").contains("mapped.universe.2"));
 	}
 
 	@Test
@@ -567,7 +576,15 @@ public class WizardTest
 
 		TestSupport.closeWindows();
 		setUp();
+		// A file that fails to open leaves nothing behind for the next one.
+		File bad = new File(folder, "bad.properties");
+		Files.write(bad.toPath(), "enterprise.password=plain\npeoplesoft.role.7=EPM_EMPTY\n".getBytes("UTF-8"));
 		click(button(frame, "Open a saved configuration file:"));
+		type(only(JTextField.class), bad.getPath());
+		next();
+		JDialog error = dialog();
+		assertEquals(ResourceManager.getString("OpenNewPage.error.file.cannot.open.message"), message(error));
+		answer(error, "OK");
 		type(only(JTextField.class), file.getPath());
 		next();
 		assertEquals(Arrays.asList(PS_JAR, BOE), Arrays.asList(text("PeopleSoft SDK jar:"), text("BOE SDK folder:")));

@@ -316,6 +316,7 @@ public class OpenNewPage implements IWizardPage {
 		
 		try {
 			// Any failure while loading keeps the user on this page.
+			properties.clear();
 			properties.load(new FileInputStream(file));
 			return true;
 		} catch(Exception e) {

@@ -247,11 +247,13 @@ public class PSFTRolesPage implements IWizardPage {
 
 	private void saveSettings() {		
 		if(importAllRoles) {
-			// If the stored roles are already just "*", nothing is written. Otherwise only
-			// peoplesoft.role.1 is set.
+			// If the stored roles are already just "*", nothing is written. Otherwise the old
+			// role keys are removed and only peoplesoft.role.1 is set.
 			if(mappedRoles.size() == 1 && ALL_ROLES_INDICATOR.equals(mappedRoles.get(0))) {
 				return;
 			}			
+			for(int i = 0; i < keysToRemove.size(); i++)
+				properties.remove(keysToRemove.get(i));
 			
 			//set a property which signifies to import all roles
 			properties.setProperty("peoplesoft.role.1", ALL_ROLES_INDICATOR);

@@ -139,8 +139,12 @@ public class UniverseMappingPage implements IWizardPage, ComponentListener {
 	 */
 	private void saveStates() {
 		if (importAllUniverses) {
-			// If the only stored entry is already "*", nothing is written.
+			// If the only stored entry is already "*", nothing is written. Otherwise the old keys
+			// are removed and only mapped.universe.1 is set.
 			if (!(mappedUniverses.size() == 1 && ALL_UNIVERSES_INDICATOR.equals(mappedUniverses.get(0)))) {
+				for (int i=0; i<keysToRemove.size(); i++) {
+					properties.remove(keysToRemove.get(i));
+				}
 				properties.setProperty("mapped.universe.1", ALL_UNIVERSES_INDICATOR);
 			}
 		} else {

@@ -40,7 +40,8 @@ public class SQLServer2005PanelPage implements IDBPanelPage
     protected JTextField portNumberTextField = new IntegerTextField();
     protected JTextField hostTextField = new JTextField();
     protected JTextField driverClassTextField = new JTextField();
-    protected TextModificationListener listener = new TextModificationListener();
+    protected TextModificationDirtyStatusListener listener = new TextModificationDirtyStatusListener();
+    private TextModificationListener modificationListener = new TextModificationListener();
     private TextValidationListener verificationListener = new TextValidationListener();
     private JPanel panel = new JPanel();
     private JButton nextButton;
@@ -120,9 +121,8 @@ public class SQLServer2005PanelPage implements IDBPanelPage
     }
 
     /**
-     * Loads saved values into the fields. The URL listener is detached first so that each setText
-     * does not rebuild the URL. The URL is rebuilt once explicitly and the listener is attached
-     * again at the end.
+     * Loads saved values into the fields. The dirty-status listener is detached first so that
+     * loading does not mark the settings unsaved, and is attached again at the end.
      */
     public void populate()
     {
@@ -184,7 +184,7 @@ public class SQLServer2005PanelPage implements IDBPanelPage
         // Text fields span columns 1 and 2 so they line up with the class location field plus
         // browse button.
         c.gridwidth = 2;
-        databaseTextField.getDocument().addDocumentListener(listener);
+        databaseTextField.getDocument().addDocumentListener(modificationListener);
         databaseTextField.getDocument().addDocumentListener(verificationListener);
         panel.add(databaseTextField, c);
 
@@ -214,7 +214,7 @@ public class SQLServer2005PanelPage implements IDBPanelPage
         c.gridwidth = 2;
         c.gridx = 1;
         c.anchor = GridBagConstraints.NORTH;
-        hostTextField.getDocument().addDocumentListener(listener);
+        hostTextField.getDocument().addDocumentListener(modificationListener);
         hostTextField.getDocument().addDocumentListener(verificationListener);
         panel.add(hostTextField, c);
         
@@ -238,7 +238,7 @@ public class SQLServer2005PanelPage implements IDBPanelPage
         c.gridy = 2;
         c.gridx = 1;
         c.gridwidth = 2;
-        portNumberTextField.getDocument().addDocumentListener(listener);
+        portNumberTextField.getDocument().addDocumentListener(modificationListener);
         portNumberTextField.getDocument().addDocumentListener(verificationListener);
         panel.add(portNumberTextField, c);
 
@@ -381,7 +381,7 @@ public class SQLServer2005PanelPage implements IDBPanelPage
         c.gridx = 1;
         c.anchor = GridBagConstraints.NORTH;
         c.gridwidth = 2;
-        userNameTextField.getDocument().addDocumentListener(listener);
+        userNameTextField.getDocument().addDocumentListener(modificationListener);
         userNameTextField.getDocument().addDocumentListener(verificationListener);
         panel.add(userNameTextField, c);
 
@@ -411,12 +411,12 @@ public class SQLServer2005PanelPage implements IDBPanelPage
         c.gridx = 1;
         c.gridwidth = 2;
         c.anchor = GridBagConstraints.NORTH;
-        passwordTextField.getDocument().addDocumentListener(listener);
+        passwordTextField.getDocument().addDocumentListener(modificationListener);
         passwordTextField.getDocument().addDocumentListener(verificationListener);
         panel.add(passwordTextField, c);
         panel.setBorder(BorderFactory.createEtchedBorder());
         
-        // refresh the connection URL on any change
+        // mark the settings unsaved on any change
         hostTextField.getDocument().addDocumentListener(listener);
         portNumberTextField.getDocument().addDocumentListener(listener);
         databaseTextField.getDocument().addDocumentListener(listener);

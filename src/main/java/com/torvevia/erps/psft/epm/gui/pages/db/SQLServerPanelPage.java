@@ -61,7 +61,9 @@ public class SQLServerPanelPage implements IDBPanelPage
 	private JPanel panel = new JPanel();
 
 	// listener that get notified when user update the gui
-	protected TextModificationListener listener = new TextModificationListener();
+	protected TextModificationDirtyStatusListener listener = new TextModificationDirtyStatusListener();
+
+	private TextModificationListener modificationListener = new TextModificationListener();
 
 	private TextValidationListener verificationListener = new TextValidationListener();
 
@@ -177,9 +179,8 @@ public class SQLServerPanelPage implements IDBPanelPage
 	{
 		// remove listeners from all text fields
 		this.hostTextField.getDocument().removeDocumentListener(this.listener);
-		// The connection-string listener is detached before the setText calls below so loading six
-		// fields does not rebuild the URL once per change. It is rebuilt once, explicitly, after
-		// all fields hold their loaded values.
+		// The dirty-status listener is detached before the setText calls below so loading the
+		// saved values does not mark the settings unsaved.
 		this.portNumberTextField.getDocument().removeDocumentListener(this.listener);
 		this.databaseTextField.getDocument().removeDocumentListener(this.listener);
 		this.classLocationTextField.getDocument().removeDocumentListener(this.listener);
@@ -251,7 +252,7 @@ public class SQLServerPanelPage implements IDBPanelPage
 		c.anchor = GridBagConstraints.NORTH;
 		c.gridx = 1;
 		c.gridwidth = 2;
-		this.databaseTextField.getDocument().addDocumentListener(listener);
+		this.databaseTextField.getDocument().addDocumentListener(modificationListener);
 		this.databaseTextField.getDocument().addDocumentListener(verificationListener);
 		this.panel.add(this.databaseTextField, c);
 
@@ -281,7 +282,7 @@ public class SQLServerPanelPage implements IDBPanelPage
 		c.gridwidth = 2;
 		c.gridx = 1;
 		c.anchor = GridBagConstraints.NORTH;
-		this.hostTextField.getDocument().addDocumentListener(listener);
+		this.hostTextField.getDocument().addDocumentListener(modificationListener);
 		this.hostTextField.getDocument().addDocumentListener(verificationListener);
 		this.panel.add(this.hostTextField, c);
 
@@ -305,7 +306,7 @@ public class SQLServerPanelPage implements IDBPanelPage
 		c.gridy = 2;
 		c.gridx = 1;
 		c.gridwidth = 2;
-		this.portNumberTextField.getDocument().addDocumentListener(listener);
+		this.portNumberTextField.getDocument().addDocumentListener(modificationListener);
 		this.portNumberTextField.getDocument().addDocumentListener(verificationListener);
 		this.panel.add(this.portNumberTextField, c);
 
@@ -354,7 +355,7 @@ public class SQLServerPanelPage implements IDBPanelPage
 		// No gridwidth here, so the field takes only column 1 and the Browse button can sit in
 		// column 2 of the same row.
 		c.gridx = 1;
-		// Only the validation listener is attached here; the connection-string listener for this
+		// Only the validation listener is attached here; the dirty-status listener for this
 		// field is attached at the end of initPanel().
 		this.classLocationTextField.getDocument().addDocumentListener(verificationListener);
 		this.panel.add(this.classLocationTextField, c);
@@ -454,7 +455,7 @@ public class SQLServerPanelPage implements IDBPanelPage
 		c.gridx = 1;
 		c.anchor = GridBagConstraints.NORTH;
 		c.gridwidth = 2;
-		this.userNameTextField.getDocument().addDocumentListener(listener);
+		this.userNameTextField.getDocument().addDocumentListener(modificationListener);
 		this.userNameTextField.getDocument().addDocumentListener(verificationListener);
 		this.panel.add(this.userNameTextField, c);
 
@@ -481,7 +482,7 @@ public class SQLServerPanelPage implements IDBPanelPage
 		c.gridx = 1;
 		c.gridwidth = 2;
 		c.anchor = GridBagConstraints.NORTH;
-		this.passwordTextField.getDocument().addDocumentListener(listener);
+		this.passwordTextField.getDocument().addDocumentListener(modificationListener);
 		this.passwordTextField.getDocument().addDocumentListener(verificationListener);
 		this.panel.add(this.passwordTextField, c);
 
