@@ -157,6 +157,14 @@ public class WizardTest
 		next();
 	}
 
+	/** From page 1, opens the saved file at the path. */
+	private void open(String path)
+	{
+		click(button(frame, "Open a saved configuration file:"));
+		type(only(JTextField.class), path);
+		next();
+	}
+
 	private void sdkPaths(String psJar, String boe)
 	{
 		type(field(frame, "PeopleSoft SDK jar:"), psJar);
@@ -366,9 +374,7 @@ public class WizardTest
 				+ "\nenterprise.classpath=" + BOE + "\n").getBytes("UTF-8"));
 			while (!title().contains("Page 1 "))
 				back();
-			click(button(frame, "Open a saved configuration file:"));
-			type(only(JTextField.class), file.getPath());
-			next();
+			open(file.getPath());
 			next();
 			assertEquals("dbhost", text("Host:"));
 			assertFalse(title().endsWith("*"));
@@ -579,14 +585,11 @@ public class WizardTest
 		// A file that fails to open leaves nothing behind for the next one.
 		File bad = new File(folder, "bad.properties");
 		Files.write(bad.toPath(), "enterprise.password=plain\npeoplesoft.role.7=EPM_EMPTY\n".getBytes("UTF-8"));
-		click(button(frame, "Open a saved configuration file:"));
-		type(only(JTextField.class), bad.getPath());
-		next();
+		open(bad.getPath());
 		JDialog error = dialog();
 		assertEquals(ResourceManager.getString("OpenNewPage.error.file.cannot.open.message"), message(error));
 		answer(error, "OK");
-		type(only(JTextField.class), file.getPath());
-		next();
+		open(file.getPath());
 		assertEquals(Arrays.asList(PS_JAR, BOE), Arrays.asList(text("PeopleSoft SDK jar:"), text("BOE SDK folder:")));
 		next();
 		assertEquals(Arrays.asList("org.h2.Driver", H2_URL, "SYSADM", "SYSADM"),
