@@ -62,6 +62,7 @@ public class Launcher
 
 				inputStream = new FileInputStream(propFile);
 				securityBridgeProps.load(inputStream);
+				inputStream.close();
 
 				/*
 				 * Add class path

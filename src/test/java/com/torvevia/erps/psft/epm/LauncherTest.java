@@ -7,6 +7,7 @@ import com.torvevia.erps.psft.epm.shared.ResourceManager;
 
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 
 import org.junit.After;
@@ -33,7 +34,20 @@ public class LauncherTest
 	}
 
 	@Test
-	public void twoArgumentsPrintTheUsageAndStartNothing()
+	public void theWizardOpensWhenNoEnterpriseIsFound()
+	{
+		System.setProperty("cms.repository", new File("missing/repository.properties").getAbsolutePath());
+		try
+		{
+			noArgumentOpensTheWizardOnItsFirstPage();
+		} finally
+		{
+			System.clearProperty("cms.repository");
+		}
+	}
+
+	@Test
+	public void twoArgumentsPrintTheUsageAndStartNothing() throws Exception
 	{
 		PrintStream err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -48,5 +62,14 @@ public class LauncherTest
 		assertTrue(buffer.toString().trim().endsWith(ResourceManager.getString("Parameter.not.correct")));
 		for (Frame f : Frame.getFrames())
 			assertTrue(!f.isShowing());
+
+		// The messages come from the class path, whatever the working directory.
+		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+			"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-cp",
+			new File("crpsepmsecuritybridge.jar").getAbsolutePath() + ":" + new File("lib").getAbsolutePath() + "/*", Launcher.class.getName(), "a", "b")
+			.directory(new File("..")).redirectErrorStream(true).start();
+		String output = new String(launcher.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(0, launcher.waitFor());
+		assertTrue(output, output.trim().endsWith(ResourceManager.getString("Parameter.not.correct")));
 	}
 }

@@ -61,8 +61,8 @@ public class ErrorHandler
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					// The dialog is only hidden, not disposed.
-					setVisible(false);
+					// Each details request makes a new dialog, so OK disposes of this one.
+					dispose();
 				}
 			});
 		}

@@ -320,8 +320,8 @@ public class EPMSecurityBridge {
         // Read in the configuration file with the EPM - BusinessObjects
         // repository parameters
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(propertiesFile));
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            props.load(in);
         } catch (IOException e) {
             logger.error(ResourceManager.getString("fatal.read.parameters"), e);
             return;

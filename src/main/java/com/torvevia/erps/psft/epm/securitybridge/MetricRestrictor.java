@@ -104,9 +104,10 @@ public class MetricRestrictor
       if (m_PSMetrics != null)
         return m_PSMetrics;
 
-      m_PSMetrics = new ArrayList();
-
+      // The collection is read before the cache is created, so a failed read caches nothing.
       MetricCollection metrics = new MetricCollection(rdbms);
+
+      m_PSMetrics = new ArrayList();
 
       for (int i = 0; i < metrics.size(); i++)
         m_PSMetrics.add(metrics.get(i));

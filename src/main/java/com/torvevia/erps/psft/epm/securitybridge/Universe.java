@@ -495,8 +495,9 @@ public class Universe
 						// The pattern is the alias, optional quotes, backticks or spaces, a dot or
 						// backslash, and the column, followed by a non-identifier character. Alias
 						// PS_JOB and column EMPLID match "SUM(PS_JOB.EMPLID)". The alias and
-						// column go into the regex unescaped.
-						tblFactColPatterns.add(".*"
+						// column go into the regex unescaped. (?s) lets .* cross the line breaks
+						// of a select string written over several lines.
+						tblFactColPatterns.add("(?s).*"
 		                        +unvTblAlias
 		                        +"[\"'`\\s]*[\\\\\\.][\"'`\\s]*"
 								+factColName
@@ -505,7 +506,7 @@ public class Universe
 		                       );
 						// This variant matches the same reference with underscores written as
 						// spaces.
-						tblFactColPatterns.add(".*"
+						tblFactColPatterns.add("(?s).*"
 				                        +unvTblAlias.replaceAll("_"," ")
 		                        		+"[\"'`\\s]*[\\\\\\.][\"'`\\s]*"
 										+factColName.replaceAll("_"," ")

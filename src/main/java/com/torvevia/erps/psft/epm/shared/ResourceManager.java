@@ -435,7 +435,8 @@ public class ResourceManager
     private static ResourceBundle m_resourceBundle;
     /**
      * Class loader for the localization jars found in the working directory. It stays null if the
-     * scan above throws before assignment.
+     * scan below throws before assignment, and the bundle is then read through this class's own
+     * loader.
      */
     private static URLClassLoader m_langLoad;
 
@@ -474,10 +475,10 @@ public class ResourceManager
 						urls.add(f.toURL());
 				}
 			}
-			// A null parent makes the bootstrap loader the only parent, so bundles are looked up
-			// in the matched jars and bootstrap classes, not on the application classpath. If no
-			// jar matched, the array is empty and only bootstrap resources are visible.
-			m_langLoad = URLClassLoader.newInstance(urls.toArray(new URL[urls.size()]), null);
+			// This class's own loader is the parent, so bundles are looked up on the application
+			// classpath and then in the matched jars. If no jar matched, the array is empty and
+			// the classpath alone serves the bundle.
+			m_langLoad = URLClassLoader.newInstance(urls.toArray(new URL[urls.size()]), ResourceManager.class.getClassLoader());
         } catch (Exception e) {
         	//could not find the jars
             logger.error("Failed to load classes", e);
@@ -539,7 +540,7 @@ public class ResourceManager
         // getBundle tries the requested locale, then the default locale, then the base bundle. If
         // none is found, MissingResourceException ends class initialization, and every later use
         // of this class fails with NoClassDefFoundError.
-        m_resourceBundle = ResourceBundle.getBundle(RESOURCE_BUNDLE, locale, m_langLoad);
+        m_resourceBundle = ResourceBundle.getBundle(RESOURCE_BUNDLE, locale, m_langLoad != null ? m_langLoad : ResourceManager.class.getClassLoader());
     }
 
     /**

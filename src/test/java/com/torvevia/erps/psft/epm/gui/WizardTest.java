@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -165,6 +166,20 @@ public class WizardTest
 		next();
 	}
 
+	/** Saves the settings, adds the lines to the file, opens it again and goes on to the page. */
+	private void reopenWith(String lines, int page) throws Exception
+	{
+		while (!title().contains("Page 10 "))
+			next();
+		File file = save("reopened.properties");
+		Files.write(file.toPath(), lines.getBytes("UTF-8"), StandardOpenOption.APPEND);
+		while (!title().contains("Page 1 "))
+			back();
+		open(file.getPath());
+		while (!title().contains("Page " + page + " "))
+			next();
+	}
+
 	private void sdkPaths(String psJar, String boe)
 	{
 		type(field(frame, "PeopleSoft SDK jar:"), psJar);
@@ -284,6 +299,14 @@ public class WizardTest
 		answer(error, "OK");
 		assertPage(1);
 
+		// A file written by hand: its keys in an order of its own, two of them unknown to the wizard.
+		File byHand = new File(folder, "byhand.properties");
+		Files.write(byHand.toPath(), ("enterprise.classpath=" + BOE + "\nlog4j.appender.file.Threshold=INFO\nlog4j.logger.org.h2=WARN\nmapped.universe.2=Sales\n"
+			+ "mapped.universe.1=Finance GL\npeoplesoft.role.1=EPM_ANALYST\npeoplesoft.role.2=EPM_AUDITOR\npeoplesoft.role.3=EPM_EMPTY\ndb.connect.str=x\n").getBytes("UTF-8"));
+		open(byHand.getPath());
+		assertEquals(BOE, text("BOE SDK folder:"));
+		back();
+
 		click(button(frame, "New configuration"));
 		newConfiguration();
 		assertEquals("", text("PeopleSoft SDK jar:"));
@@ -333,6 +356,11 @@ public class WizardTest
 	public void database() throws Exception
 	{
 		walkTo(3);
+		// Leaving the Custom panel empty and coming back to it adds no blank driver location.
+		select(ResourceManager.getString("db.custom"));
+		select(ResourceManager.getString("db.oracle"));
+		select(ResourceManager.getString("db.custom"));
+		assertEquals(0, column(0).size());
 		String[][] vendors = {
 			{ "db.oracle", "SID:", "1521", "jdbc:oracle:thin:@dbhost:1521:EPM" },
 			{ "db.sql", "Database:", "1433", "jdbc:microsoft:sqlserver://dbhost:1433;DatabaseName=EPM" },
@@ -462,7 +490,7 @@ public class WizardTest
 	}
 
 	@Test
-	public void peopleSoftRoles()
+	public void peopleSoftRoles() throws Exception
 	{
 		walkTo(7);
 		assertEquals(Arrays.asList("EPM_ANALYST", "EPM_AUDITOR", "EPM_EMPTY", "EPM_MANAGER"), column(1));
@@ -474,10 +502,15 @@ public class WizardTest
 		click(button(frame, "Import all PeopleSoft roles"));
 		tick("EPM_ANALYST");
 		assertFalse(toPreviewAndBack(3, "peoplesoft.role.1=EPM_ANALYST").contains("peoplesoft.role.2"));
+		// A role key after the "*" key goes too when a list replaces "*".
+		reopenWith("peoplesoft.role.1=*\npeoplesoft.role.2=EPM_MANAGER\n", 7);
+		click(button(frame, "Import all PeopleSoft roles"));
+		tick("EPM_AUDITOR");
+		assertFalse(toPreviewAndBack(3, "peoplesoft.role.1=EPM_AUDITOR").contains("peoplesoft.role.2"));
 	}
 
 	@Test
-	public void universes()
+	public void universes() throws Exception
 	{
 		walkTo(8);
 		assertEquals(Arrays.asList("Finance GL", "HR Workforce", "Sales"), column(1));
@@ -488,6 +521,10 @@ public class WizardTest
 		click(button(frame, "Map all universes"));
 		tick("Sales");
 		assertFalse(toPreviewAndBack(2, "mapped.universe.1=Sales").contains("mapped.universe.2"));
+		reopenWith("mapped.universe.1=*\nmapped.universe.2=HR Workforce\n", 8);
+		click(button(frame, "Map all universes"));
+		tick("Finance GL");
+		assertFalse(toPreviewAndBack(2, "mapped.universe.1=Finance GL").contains("mapped.universe.2"));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class RestrictionRulesTest
 		Metric revenue = new Metric(fixture.psft(), "REVENUE");
 		ArrayList tables = universe.getTables();
 		String[] based = { "SUM(LEDGER.POSTED_TOTAL_AMT)", "sum( ledger . posted_total_amt )", "SUM(\"LEDGER\".\"POSTED_TOTAL_AMT\")",
-			"LEDGER\\POSTED TOTAL AMT", "LEDGER.POSTED_TOTAL_AMT" };
+			"LEDGER\\POSTED TOTAL AMT", "LEDGER.POSTED_TOTAL_AMT", "SUM(\n  LEDGER.POSTED_TOTAL_AMT\n)" };
 		String[] notBased = { "SUM(LEDGER.POSTED_TOTAL_AMT_YTD)", "SUM(BUDG.POSTED_TOTAL_AMT)" };
 		for (String select : based)
 			assertTrue(select, universe.new UniverseMeasure(1, "C", "M", select).isBasedOn(revenue, tables));

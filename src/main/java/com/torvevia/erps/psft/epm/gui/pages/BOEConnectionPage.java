@@ -253,9 +253,11 @@ public class BOEConnectionPage implements IWizardPage {
             m.invoke(helper, paras);
             List universes = (List)helper.getClass().getMethod("getUniverses").invoke(helper);
             properties.setTemporaryProperty("tmp.enterprise.universes", universes);
-            // The cache and saved settings are updated only after the logon and the universe query
-            // both succeed. CMS and user name are trimmed, the password is not, matching the
-            // comparison above.
+            Object roles = helper.getClass().getMethod("getRoles").invoke(helper);
+            properties.setTemporaryProperty("tmp.enterprise.role", roles);
+            // The cache and saved settings are updated only after the logon, the universe query
+            // and the role query succeed. CMS and user name are trimmed, the password is not,
+            // matching the comparison above.
             this.lastTestedAuthMethod = getAuthMethod();
             this.lastTestedCMS = cmsTextField.getText().trim();
             this.lastTestedPassword = String.valueOf(passwordField.getPassword());
@@ -264,8 +266,6 @@ public class BOEConnectionPage implements IWizardPage {
             properties.setProperty("enterprise.user.name", userNameTextField.getText().trim());
             properties.setProperty("enterprise.password", String.valueOf(passwordField.getPassword()));
             properties.setProperty("enterprise.authMethod", getAuthMethod());
-            Object roles = helper.getClass().getMethod("getRoles").invoke(helper);
-            properties.setTemporaryProperty("tmp.enterprise.role", roles);
             return true;
         } finally {
             helper.getClass().getMethod("logoff").invoke(helper);

@@ -95,7 +95,7 @@ public class BOERolesPage implements IWizardPage {
             int len = boeRole.trim().length();
             if (len >= BOEROLE_LEN_MIN && len <= BOEROLE_LEN_MAX
                     && !roles.contains(boeRole)) {
-                roles.add(boeRole);
+                boeRoleCombo.addItem(boeRole);
             }
             boeRoleCombo.setSelectedItem(boeRole);
         }

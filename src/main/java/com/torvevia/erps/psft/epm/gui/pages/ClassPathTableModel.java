@@ -113,8 +113,9 @@ public class ClassPathTableModel extends AbstractTableModel
         libraryPath != null 
       )
     {
-      // Existing rows are kept, and a null string adds nothing. Each entry is trimmed, so "a.jar;
-      // b.jar" yields "a.jar" and "b.jar".
+      // Existing rows are kept, and a null string or an empty entry adds nothing, so "" (an empty
+      // model's string) gives no row. Each entry is trimmed, so "a.jar; b.jar" yields "a.jar" and
+      // "b.jar".
       libArray  =  libraryPath.split ( ClassPathTableModel.SEPARATOR );
       for  ( 
           int i = 0; 
@@ -124,7 +125,7 @@ public class ClassPathTableModel extends AbstractTableModel
       {
         libPath  =  libArray[i].trim ( );
         if  ( 
-            ! filterLibs.contains ( libPath )
+            libPath.length ( ) > 0 && ! filterLibs.contains ( libPath )
           )
             addData ( libPath );
       }

@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.prefs.Preferences;
@@ -46,7 +47,7 @@ public class OpenNewPage implements IWizardPage {
 	private JButton nextButton;
 	private JButton browseButton = new JButton();	
 	private JPanel panel = new JPanel();
-    private List langList;
+    private List langList = new ArrayList();
     
     
 	/**
@@ -62,7 +63,8 @@ public class OpenNewPage implements IWizardPage {
 			System.setProperty("bobj.enterprise.home", path+"\\..\\..\\..\\");
 			langList= languageMgr.getInstalledLocales();
 		} catch (SDKException e) {
-			// The exception is only printed, and langList keeps whatever it held before.
+			// The exception is only printed, and langList keeps whatever it held before, at first
+			// an empty list.
 			e.printStackTrace();
 		}					
 	}

@@ -189,14 +189,15 @@ public class PSFTRolesPage implements IWizardPage {
             
 			String role = null;			
 			// The key is recorded before the "*" check, so the "*" key is removed too if roles
-			// change later. The break skips role keys that come later in enumeration order.
+			// change later. Role keys after the "*" key are only recorded for removal.
 			keysToRemove.add(key);
+			if(importAll)
+				continue;
 			role = properties.getProperty(key);				
 			mappedRoles.add(role);
 			if(ALL_ROLES_INDICATOR.equals(role))
 			{
 				importAll = true;				
-				break;
 			}
 		}
 		

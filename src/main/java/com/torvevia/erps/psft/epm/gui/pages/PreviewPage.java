@@ -108,9 +108,9 @@ public class PreviewPage implements IWizardPage
 								ResourceManager.getString("PreviewPage.overwrite.title"),
 								JOptionPane.OK_CANCEL_OPTION );
 							
-							// Only Cancel aborts. Closing the dialog returns CLOSED_OPTION, so the
-							// file is still overwritten.
-							if( result == JOptionPane.CANCEL_OPTION ) {
+							// Only OK overwrites; Cancel and closing the dialog (CLOSED_OPTION)
+							// abort.
+							if( result != JOptionPane.OK_OPTION ) {
 								return;
 							}
 						}

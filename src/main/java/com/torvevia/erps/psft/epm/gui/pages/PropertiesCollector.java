@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -453,9 +454,9 @@ public class PropertiesCollector extends Properties {
 						rangeStr = "mapped.universe.";
 						returnValue = 1;							
 					}
-					// A grouped key sorts after the other key only if that key appears in
-					// PROPERTIES before the group's prefix. Otherwise, including when the other
-					// key is not listed, the grouped key sorts first.
+					// A grouped key sorts after the other key if that key appears in PROPERTIES
+					// before the group's prefix, or is not listed, as unlisted keys sort before
+					// every listed key below. Otherwise the grouped key sorts first.
 					for (int i=0 ; i <  PROPERTIES.length ; i++)
 					{
 						if (PROPERTIES[i].equals(comparedStr))
@@ -463,7 +464,7 @@ public class PropertiesCollector extends Properties {
 							return 0 - returnValue;
 						}
 						else if (PROPERTIES[i].equals(rangeStr))
-							return returnValue;						
+							return Arrays.asList(PROPERTIES).contains(comparedStr) ? returnValue : 0 - returnValue;
 					}
 				}
 				// Stops as soon as both indexes are found; a key that is not listed keeps index

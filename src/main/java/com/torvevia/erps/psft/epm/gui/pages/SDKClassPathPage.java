@@ -567,8 +567,8 @@ public class SDKClassPathPage implements IWizardPage
             {
                public void actionPerformed(ActionEvent e)
                {
-                  // Hides the dialog rather than disposing of it.
-                  MissingFileDetailsDialog.this.setVisible(false);
+                  // Each click makes a new dialog, so OK disposes of this one.
+                  MissingFileDetailsDialog.this.dispose();
                }
             });
         }

@@ -196,13 +196,14 @@ public class UniverseMappingPage implements IWizardPage, ComponentListener {
 			String key = (String) keys.nextElement();
 			if (key.startsWith("mapped.universe.")) {
 				keysToRemove.add(key);
+				// Keys after the first "*" value are only collected for removal.
+				if (importAll) {
+					continue;
+				}
 				String value = properties.getProperty(key);
 				mappedUniverses.add(value);
-				// Scanning stops at the first "*" value. Keys after it are not collected in either
-				// list.
 				if (ALL_UNIVERSES_INDICATOR.equals(value)) {
 					importAll = true;
-					break;
 				}
 			}
 		}
