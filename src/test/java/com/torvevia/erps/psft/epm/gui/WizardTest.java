@@ -166,18 +166,24 @@ public class WizardTest
 		next();
 	}
 
-	/** Saves the settings, adds the lines to the file, opens it again and goes on to the page. */
+	/** Goes back to page 1, opens the file and goes on to the page. */
+	private void reopen(File file, int page)
+	{
+		while (!title().contains("Page 1 "))
+			back();
+		open(file.getPath());
+		while (!title().contains("Page " + page + " "))
+			next();
+	}
+
+	/** Saves the settings, adds the lines to the file and reopens it on the page. */
 	private void reopenWith(String lines, int page) throws Exception
 	{
 		while (!title().contains("Page 10 "))
 			next();
 		File file = save("reopened.properties");
 		Files.write(file.toPath(), lines.getBytes("UTF-8"), StandardOpenOption.APPEND);
-		while (!title().contains("Page 1 "))
-			back();
-		open(file.getPath());
-		while (!title().contains("Page " + page + " "))
-			next();
+		reopen(file, page);
 	}
 
 	private void sdkPaths(String psJar, String boe)
@@ -400,10 +406,7 @@ public class WizardTest
 			File file = new File(folder, vendor + ".properties");
 			Files.write(file.toPath(), ("db.driver.type=" + ResourceManager.getString(vendor) + "\nsql.db.host=dbhost\npeoplesoft.classpath=" + PS_JAR
 				+ "\nenterprise.classpath=" + BOE + "\n").getBytes("UTF-8"));
-			while (!title().contains("Page 1 "))
-				back();
-			open(file.getPath());
-			next();
+			reopen(file, 3);
 			assertEquals("dbhost", text("Host:"));
 			assertFalse(title().endsWith("*"));
 			type(field(frame, "Host:"), "dbhost2");
@@ -489,6 +492,14 @@ public class WizardTest
 		return preview.toString();
 	}
 
+	/** Unticks the "all" box and ticks one name: the preview holds that name alone under the key. */
+	private void fromAllToOne(String allBox, int pages, String key, String name)
+	{
+		click(button(frame, allBox));
+		tick(name);
+		assertFalse(toPreviewAndBack(pages, key + "1=" + name).contains(key + "2"));
+	}
+
 	@Test
 	public void peopleSoftRoles() throws Exception
 	{
@@ -499,14 +510,10 @@ public class WizardTest
 		assertEquals(Arrays.asList(false, true, false, true), column(0));
 		click(button(frame, "Import all PeopleSoft roles"));
 		assertFalse(toPreviewAndBack(3, "peoplesoft.role.1=*").contains("peoplesoft.role.2"));
-		click(button(frame, "Import all PeopleSoft roles"));
-		tick("EPM_ANALYST");
-		assertFalse(toPreviewAndBack(3, "peoplesoft.role.1=EPM_ANALYST").contains("peoplesoft.role.2"));
+		fromAllToOne("Import all PeopleSoft roles", 3, "peoplesoft.role.", "EPM_ANALYST");
 		// A role key after the "*" key goes too when a list replaces "*".
 		reopenWith("peoplesoft.role.1=*\npeoplesoft.role.2=EPM_MANAGER\n", 7);
-		click(button(frame, "Import all PeopleSoft roles"));
-		tick("EPM_AUDITOR");
-		assertFalse(toPreviewAndBack(3, "peoplesoft.role.1=EPM_AUDITOR").contains("peoplesoft.role.2"));
+		fromAllToOne("Import all PeopleSoft roles", 3, "peoplesoft.role.", "EPM_AUDITOR");
 	}
 
 	@Test
@@ -518,13 +525,9 @@ public class WizardTest
 		toPreviewAndBack(2, "mapped.universe.1=HR Workforce", "mapped.universe.2=Sales");
 		click(button(frame, "Map all universes"));
 		assertFalse(toPreviewAndBack(2, "mapped.universe.1=*").contains("mapped.universe.2"));
-		click(button(frame, "Map all universes"));
-		tick("Sales");
-		assertFalse(toPreviewAndBack(2, "mapped.universe.1=Sales").contains("mapped.universe.2"));
+		fromAllToOne("Map all universes", 2, "mapped.universe.", "Sales");
 		reopenWith("mapped.universe.1=*\nmapped.universe.2=HR Workforce\n", 8);
-		click(button(frame, "Map all universes"));
-		tick("Finance GL");
-		assertFalse(toPreviewAndBack(2, "mapped.universe.1=Finance GL").contains("mapped.universe.2"));
+		fromAllToOne("Map all universes", 2, "mapped.universe.", "Finance GL");
 	}
 
 	@Test
