@@ -21,7 +21,7 @@ import java.util.prefs.Preferences;
 public class ResourceManager
 {
     /** Logger for this class */
-    private static ILogger logger = LoggerManager.getLogger( ResourceManager.resourceManagerClass == null ? ResourceManager.resourceManagerClass = loadClass( "com.torvevia.erps.psft.epm.shared.ResourceManager" ) : ResourceManager.resourceManagerClass );
+    private static ILogger logger = LoggerManager.getLogger( ResourceManager.class );
 
     /** Resource bundle name **/
     private static final String RESOURCE_BUNDLE = "com.torvevia.erps.psft.epm.shared.EPMSecurityBridge";
@@ -440,14 +440,6 @@ public class ResourceManager
      */
     private static URLClassLoader m_langLoad;
 
-    /**
-     * Cached Class object for this type, filled in by the logger initializer through loadClass.
-     * That initializer runs before the static block because static initializers execute in textual
-     * order. Class.forName on a class that this same thread is already initializing returns at
-     * once without starting initialization again.
-     */
-    static Class resourceManagerClass;
-
     static {
         //locale of the resource bundle
         Locale locale = null;
@@ -581,31 +573,5 @@ public class ResourceManager
         // placeholder when args is null, is emitted literally as "{n}".
         return formatter.format(args);
     }
-
-
-	/**
-	 * Load a class at run-time.
-	 * 
-	 * @param pClassName Class to load.
-	 * @return the loaded class.
-	 */
-	 
-	static Class loadClass( String pClassName )
-	{
-	    // Called from the logger field initializer, so it runs before any other static state is
-	    // set.
-	    try
-	    {
-	        // Uses the loader of this class and initializes the named class.
-	        return Class.forName( pClassName );
-	    }
-	    catch( ClassNotFoundException exc )
-	    {
-	        // Class.forName throws a checked exception, which a static field initializer cannot
-	        // let escape, so it is rethrown as an Error with the original kept as the cause.
-	        // initCause returns Throwable, which is why the cast is needed.
-	        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause( exc );
-	    }
-	}
 
 }

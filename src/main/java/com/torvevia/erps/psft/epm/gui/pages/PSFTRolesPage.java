@@ -108,15 +108,10 @@ public class PSFTRolesPage implements IWizardPage {
 			//column 0 holds check boxes, column 1 holds role names
 			public Class getColumnClass( int col ) {
 				if ( col == 0 ) {
-					// Class objects are looked up once and cached in static fields.
-					return booleanClass == null
-						? (booleanClass = classForName( "java.lang.Boolean" ))
-						: booleanClass;
+					return Boolean.class;
 				} 
 				else {
-					return stringClass == null
-						? (stringClass = classForName( "java.lang.String" ))
-						: stringClass;
+					return String.class;
 				}
 			}
 			
@@ -332,18 +327,4 @@ public class PSFTRolesPage implements IWizardPage {
 			scrollpane.getViewport().setBackground(Color.WHITE);
 		}		
 	}			
-
-	
-	// retrieves runtime class objects
-	static Class booleanClass, stringClass;	
-	static Class classForName( String name ) {
-		try {
-			return Class.forName( name );
-		} 
-		catch (ClassNotFoundException e) {
-			// The checked exception becomes an unchecked error that carries the original as its
-			// cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause( e );
-		}
-	}
 }

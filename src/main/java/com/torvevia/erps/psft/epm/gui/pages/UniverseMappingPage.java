@@ -82,13 +82,9 @@ public class UniverseMappingPage implements IWizardPage, ComponentListener {
 				if (column == 0) {
 					// Column 0 reports Boolean so the table draws and edits it as a checkbox.
 					// saveStates relies on this when it casts the column 0 values to Boolean.
-					return booleanClass == null 
-							? booleanClass = loadClass("java.lang.Boolean")
-							: booleanClass;
+					return Boolean.class;
 				} else {
-					return stringClass == null
-							? stringClass = loadClass("java.lang.String")
-							: stringClass;
+					return String.class;
 				}
 			}
 
@@ -332,25 +328,4 @@ public class UniverseMappingPage implements IWizardPage, ComponentListener {
 		}
 	}
 
-	/* Class lookups, cached on first use. */
-
-	/** Cache for <code>Class.forName("java.lang.Boolean")</code> */
-	static Class booleanClass;
-	/** Cache for <code>Class.forName("java.lang.String")</code> */
-	static Class stringClass;
-
-	/**
-	 * A missing core class is reported as NoClassDefFoundError, with the ClassNotFoundException
-	 * kept as its cause.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) {
-			NoClassDefFoundError error = new NoClassDefFoundError();
-			error.initCause(e);
-			throw error;
-		}
-	}
 }
