@@ -24,12 +24,12 @@ public class PSFTHelper {
 	 * The role list is rebuilt on every call. If makeConnection throws, the previous list stays.
 	 * If reading fails partway, a partial list remains, and the connection is still closed.
 	 */
-	public void testDBConnection(String host, String userName, String password,String database) throws Exception {
-		if (host == null || userName == null || password == null || database == null) {
+	public void testDBConnection(String driverName, String connectString, String userName,String password) throws Exception {
+		if (driverName == null || connectString == null || userName == null || password == null) {
 			throw new NullPointerException();
 		}
 		JDBCConnection conn = new JDBCConnection();
-		conn.makeConnection(host,userName,password,database);
+		conn.makeConnection(driverName,connectString,userName,password);
 		try {
 		
 			roles = new ArrayList();

@@ -249,8 +249,8 @@ public class DBClassPathPage implements IWizardPage {
                     String.class, String.class, String.class });
             // A failure inside testDBConnection or getRoles arrives as InvocationTargetException.
             method.invoke(providerObj, new Object[] {
-                    (String) databaseVendors[currentDatabaseVendor].getDriverClass(),
-                    (String) databaseVendors[currentDatabaseVendor].getConnectionURL(),
+                    databaseVendors[currentDatabaseVendor].getDriverClass(),
+                    databaseVendors[currentDatabaseVendor].getConnectionURL(),
                     databaseVendors[currentDatabaseVendor].getUserName(),
                     databaseVendors[currentDatabaseVendor].getPassword() });
 
