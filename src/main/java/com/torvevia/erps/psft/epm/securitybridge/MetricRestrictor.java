@@ -127,13 +127,13 @@ public class MetricRestrictor
         return roleMetrics;
 
       roleMetrics = new ArrayList();
-      ArrayList roleNames = new Role(rdbms, roleName).getAccessibleMetrics();
-      if (roleNames == null)
-        roleNames = new ArrayList();
+      ArrayList metricNames = new Role(rdbms, roleName).getAccessibleMetrics();
+      if (metricNames == null)
+        metricNames = new ArrayList();
 
-      for (int i = 0; i < roleNames.size(); i++)
+      for (int i = 0; i < metricNames.size(); i++)
       {
-        String metricName = (String) roleNames.get(i);
+        String metricName = (String) metricNames.get(i);
         Metric metric = null;
         try
         {
