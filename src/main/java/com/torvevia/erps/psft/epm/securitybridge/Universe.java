@@ -228,10 +228,6 @@ public class Universe
 			for(int k=0; k<dimCollections.size(); k++)
 			{
 				Dimension dim=(Dimension)dimCollections.get(k);
-				
-				for(int l=0; l<0; l++)
-				{
-				}
 			
 				// Matching ignores case, and the first matching dimension wins. A table with no
 				// match keeps a null dimension and stays secured.
@@ -275,9 +271,7 @@ public class Universe
 		for(int i=0; i<objClasses.size(); i++)
 		{
 			// IDs arrive as strings. A non-numeric ID throws NumberFormatException.
-			Integer intvalue = new Integer((String)objIds.get(i));
-			
-			int objID = intvalue.intValue();
+			int objID = Integer.parseInt((String)objIds.get(i));
 			String objClass = (String)objClasses.get(i);
 			String objName =(String)objNames.get(i);			
 			String objSelectString =(String)objSelectStrings.get(i);

@@ -125,7 +125,6 @@ public class UniverseRestrictor
 	public void commitUniverseOverloads(Universe unv, IInfoStore boRep) throws SDKException
 	{
 
-		Universe.getOverloadName(unv.getName(), "");
 		String[] msgArgs=null;
 		String errMsg=null;
 
