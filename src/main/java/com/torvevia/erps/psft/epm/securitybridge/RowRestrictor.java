@@ -161,7 +161,7 @@ public class RowRestrictor
             "as per the security settings in PeopleSoft.");
         this.setRowRestrictionDenyAll(tableName, uniOverload.getOverload());
       }
-      else if (keyValues.contains("2147483647"))
+      else if (keyValues.contains(String.valueOf(Integer.MAX_VALUE)))
       {
         // Reached when the keys include "2147483647". Its presence grants the whole table,
         // whatever other keys are listed.
