@@ -492,15 +492,15 @@ public class ResourceManager
             locale = Locale.getDefault();
             language = locale.getLanguage().toLowerCase(Locale.ENGLISH);
             // Only the language is stored, so a default of en_US saves "en", and the next run
-            // builds Locale("en") without a country. For zh, line 496 later overwrites this value
-            // with the language and the country.
+            // builds Locale("en") without a country. For zh, the Chinese check below overwrites
+            // this value with the language and the country.
             prefs.put(BOBJ_PS_EPM_PL, language);
         } else {
         	//user has a preference
             String[] temp = pl.split("_");
             // The preference is split on '_' into one, two or three parts, for example "fr_ca"
-            // becomes new Locale("fr", "CA"). Because the whole string was lower-cased at line
-            // 468, a third part (the variant) is always lower case.
+            // becomes new Locale("fr", "CA"). Because the whole string was lower-cased above, a
+            // third part (the variant) is always lower case.
             if (temp.length == 1)
                 locale = new Locale(temp[0].toLowerCase(Locale.ENGLISH));
             else if (temp.length == 2)
