@@ -83,7 +83,7 @@ public class DBClassPathPage implements IWizardPage {
     }
 
     public JPanel createPage() {
-        panel.setLayout(new GridBagLayout());;
+        panel.setLayout(new GridBagLayout());
         JLabel databaseLabel = new JLabel();
         databaseLabel.setText(ResourceManager.getString("DBClassPathPage.database"));
         GridBagConstraints dbLabelLayout = new GridBagConstraints();
@@ -200,7 +200,7 @@ public class DBClassPathPage implements IWizardPage {
         // URL order is the PeopleSoft jar, then each driver path, then the wizard's own code
         // location.
         String psClasspath = properties.getProperty("peoplesoft.classpath");
-        File peoplesoftJar = new File(psClasspath);;
+        File peoplesoftJar = new File(psClasspath);
         
         List<URL> urls = new ArrayList<URL>();
         // tmp.classpaths gathers driver paths across calls. Entries are only appended here, so
@@ -235,7 +235,7 @@ public class DBClassPathPage implements IWizardPage {
         try {
             //use URLClassLoader to create a separate class loader for PeopleSoft
             //no need to worry about conflicts between multiple callings to this method
-            URL[] urlArray = (URL[])urls.toArray(new URL[urls.size()]);
+            URL[] urlArray = urls.toArray(new URL[urls.size()]);
             // The platform loader as parent gives the JDK modules (java.sql among them) but not
             // the application class path, so the helper and drivers come from these URLs alone.
             // Each call builds a fresh loader.

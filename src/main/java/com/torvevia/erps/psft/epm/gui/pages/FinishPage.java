@@ -26,7 +26,7 @@ public class FinishPage implements IWizardPage {
 
     public JPanel createPage() {
         JPanel panel = new JPanel();
-        panel.setLayout(new GridBagLayout());;
+        panel.setLayout(new GridBagLayout());
         GridBagConstraints c1 = new GridBagConstraints();
         c1.gridy = 0;
         c1.weighty = 1.0;
